@@ -1078,7 +1078,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorMessageIntent = new Intent();
                             errorMessageIntent.setAction("com.cyralor.ratibalhaddadlengkap.AudioCache.broadcast.ERROR");
                             errorMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorMessageIntent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.FILE", errorMessage);
+                            errorMessageIntent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.ERROR_MESSAGE", errorMessage);
+                            errorMessageIntent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorMessageIntent);
                         } else {
                             broadcastError();
