@@ -40,6 +40,8 @@ public class AudioCacheLoader extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("com.cyralor.ratibalhaddadlengkap.AudioCacheLoader.broadcast." + result)
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(intent));
+                        .putExtras(intent)
+                        .putExtra("com.cyralor.ratibalhaddadlengkap.extra.MERGE_AND_DELETE",
+                                intent.getBooleanExtra("com.cyralor.ratibalhaddadlengkap.extra.MERGE_AND_DELETE", false)));
     }
 }

@@ -96,6 +96,14 @@ public class AudioCacheServiceTest
         return file;
     }
 
+    /** A cache file as an earlier save left it, with url downloaded. */
+    private static void saveCacheFile(String name, String url) throws Exception
+    {
+        AudioCacheMap map = new AudioCacheMap(1024, null);
+        map.markDownloaded(url, true);
+        map.save(Host.app(), name);
+    }
+
     private static List<String> statuses(List<Intent> changes)
     {
         List<String> result = new ArrayList<>();
@@ -238,9 +246,7 @@ public class AudioCacheServiceTest
     public void selectCacheLoadsItsFileAndMergesWhatWasCurrent() throws Exception
     {
         List<Intent> got = Host.record(BROADCAST + "LOADED");
-        AudioCacheMap file = new AudioCacheMap(1024, null);
-        file.markDownloaded("http://host/a.mp3", true);
-        file.save(Host.app(), "load.cache");
+        saveCacheFile("load.cache", "http://host/a.mp3");
         AudioCacheService.registerCacheMap("load.cache", null);
 
         service.selectCache("load.cache", false);
@@ -270,9 +276,7 @@ public class AudioCacheServiceTest
     public void mergeAndDeleteRetiresAnOlderCacheFile() throws Exception
     {
         List<Intent> got = Host.record(BROADCAST + "LOADED");
-        AudioCacheMap old = new AudioCacheMap(1024, null);
-        old.markDownloaded("http://host/old.mp3", true);
-        old.save(Host.app(), "old.cache");
+        saveCacheFile("old.cache", "http://host/old.mp3");
         service.setItemPriority("http://host/new.mp3", 1);
 
         Host.app().startService(new Intent(Host.app(), AudioCacheLoader.class)
