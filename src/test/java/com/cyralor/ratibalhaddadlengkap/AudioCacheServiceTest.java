@@ -181,7 +181,8 @@ public class AudioCacheServiceTest
     public void downloadLandsInTheCacheAndPlays() throws Exception
     {
         List<Intent> got = Host.record(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
-                BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "STATUS_CHANGE");
+                BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "STATUS_CHANGE",
+                "com.cyralor.ratibalhaddadlengkap.FileDownloader.broadcast.PROGRESS");
         PendingIntent play = PendingIntent.getBroadcast(Host.app(), 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         Intent download = new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play);
@@ -197,6 +198,8 @@ public class AudioCacheServiceTest
         assertEquals(path, downloading.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(path, Host.find(got, BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(got));
+        Intent progress = Host.find(got, "com.cyralor.ratibalhaddadlengkap.FileDownloader.broadcast.PROGRESS");
+        assertEquals(AUDIO.length, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals("play", shadowOf(Host.app()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(host.get()).isForegroundStopped());
 
