@@ -1,8 +1,7 @@
 package com.cyralor.ratibalhaddadlengkap;
 
 /**
- * Stand-in for the app's playback service, which is not part of this code: it only keeps the
- * playlist the playlist manager hands it as the one for the player.
+ * Keeps the playlist that the playlist manager loaded or expanded as the one for the player.
  */
 public class AudioService
 {
