@@ -70,6 +70,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastCacheTime;
     private long lastChangeTime;
+    /** When the running save started; SAVED makes it lastCacheTime. */
+    private long savingTime;
 
     private Set<String> pendingDownloads;
 
@@ -245,6 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     registerCacheMap(file, cacheMap);
                     saveIntent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.FILENAME", file);
                     savingFile = file;
+                    savingTime = System.currentTimeMillis();
                     // ContextCompat uses startForegroundService on Android O and later and plain
                     // startService before.
                     ContextCompat.startForegroundService(this, saveIntent);
@@ -274,8 +277,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Both values come from System.currentTimeMillis; a change in the same millisecond as the last
-     * confirmed save counts as saved.
+     * Both values come from System.currentTimeMillis; a change in the same millisecond as the start
+     * of the last confirmed save counts as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -798,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * A url that is already pending returns true at once without touching the foreground count.
      * Every other call shows the download notification and raises the count before the checks
-     * below. Unless overwrite is set, a url flagged as downloaded whose file still exists is
+     * below, and lowers it again when no download is started. Unless overwrite is set, a url flagged as downloaded whose file still exists is
      * reported with ALREADY_IN_CACHE. Otherwise a new path is generated and FileDownloader is
      * started. Returns false for a null map, an empty name or unavailable storage.
      */
@@ -821,6 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (new File(cachePath).exists()) {
                     cacheMap.setStatus(filename, CacheItem.Status.READY);
                     broadcastAlreadyInCache(filename, cachePath);
+                    decrementForeground();
                     return true;
                 }
             }
@@ -869,6 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        decrementForeground();
         return false;
     }
 
@@ -942,7 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * A broadcast is handled when its download was started for the current cache file or when the
-     * current map holds the uri.
+     * current map holds the uri. A pending download that is cancelled or fails is released either
+     * way.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -1000,6 +1006,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     /* ignored */
                                 }
                             }
+                            // Played here, so the copy handed to AudioCacheUpdater below does not
+                            // play it again.
+                            intent.removeExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY");
                         }
 
                         // Read the pending flag before removePendingDownload clears it. Swapping
@@ -1057,10 +1066,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            decrementForeground();
-                        }
+                    }
+                    if (isCurrent || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        decrementForeground();
                     }
                 }
             }
@@ -1084,11 +1093,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrent || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            decrementForeground();
-                        }
+                    if (isCurrent || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        decrementForeground();
                     }
                 }
 
@@ -1111,8 +1120,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.cyralor.ratibalhaddadlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saverFile = intent.getStringExtra("com.cyralor.ratibalhaddadlengkap.extra.FILENAME");
                 if (saverFile != null && saverFile.equals(savingFile)) {
-                    // hasUnsavedChanges compares lastChangeTime against this value.
-                    lastCacheTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares lastChangeTime against this value, so changes
+                    // made while the save ran still count as unsaved.
+                    lastCacheTime = savingTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cyralor.ratibalhaddadlengkap.AudioCache.broadcast.SAVED");
@@ -1198,6 +1208,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             broadcastLoaded(loaderFile);
 
+                            loadingFile = "";
+                        } else if (loaderFile.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

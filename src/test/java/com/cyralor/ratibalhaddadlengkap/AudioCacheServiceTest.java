@@ -206,6 +206,7 @@ public class AudioCacheServiceTest
         host.withIntent(download).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, Host.find(got, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(host.get()).isForegroundStopped());
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
 
@@ -224,8 +225,16 @@ public class AudioCacheServiceTest
             assertEquals(failing, errors.get(0).getStringExtra(EXTRA + "FILE"));
         }
 
+        String gone = base + "/gone.mp3";
+        service.selectCache("a.cache", false);
+        assertTrue(service.downloadFile(gone));
+        service.selectCache("b.cache", false);
+        Host.pumpUntil(() -> shadowOf(host.get()).isForegroundStopped());
+        assertFalse(service.isPendingDownload(gone));
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.startDownload(url, false, false, null));
+        assertTrue(shadowOf(host.get()).isForegroundStopped());
     }
 
     @Test
@@ -243,6 +252,20 @@ public class AudioCacheServiceTest
 
         start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(Host.app()).getNextStartedService());
+
+        // A change made after the saver wrote the file, before SAVED arrives, is saved next time.
+        got.clear();
+        start("SAVE_CACHE", "FILENAME", "");
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(10);
+        service.setItemStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
+        Host.pumpUntil(Host.arrived(got, BROADCAST + "SAVED"));
+        got.clear();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        Host.pumpUntil(Host.arrived(got, BROADCAST + "SAVED"));
+        saved.load(Host.app(), "save.cache");
+        assertEquals(CacheItem.Status.QUEUED, saved.getItem("http://host/b.mp3").status);
     }
 
     @Test
