@@ -264,6 +264,7 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -298,7 +299,7 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();

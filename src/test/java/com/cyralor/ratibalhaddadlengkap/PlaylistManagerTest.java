@@ -1,6 +1,7 @@
 package com.cyralor.ratibalhaddadlengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -98,6 +99,7 @@ public class PlaylistManagerTest
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("Author", expanded.author);
+        assertSame(expanded, AudioService.playlist);
 
         run(action("LOAD", "expanded.json"), "PLAYLIST_LOADED");
         assertEquals(titles[2], Audioplayer_1584944291_b5e90f9fc4_PlaylistManager.getCurrentPlaylist().tracks.get(2).title);
