@@ -801,9 +801,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * A url that is already pending returns true at once without touching the foreground count.
      * Every other call shows the download notification and raises the count before the checks
-     * below, and lowers it again when no download is started. Unless overwrite is set, a url flagged as downloaded whose file still exists is
-     * reported with ALREADY_IN_CACHE. Otherwise a new path is generated and FileDownloader is
-     * started. Returns false for a null map, an empty name or unavailable storage.
+     * below, and lowers it again when no download is started. Unless overwrite is set, a url
+     * flagged as downloaded whose file still exists is reported with ALREADY_IN_CACHE. Otherwise a
+     * new path is generated and FileDownloader is started. Returns false for a null map, an empty
+     * name or unavailable storage.
      */
     public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent playIntent)
     {
