@@ -1,8 +1,8 @@
 package com.cyralor.ratibalhaddadlengkap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
