@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, entryDeleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getMaxCacheSize(), entryDeleteListener);
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -87,8 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private StatusListener statusListener;
 
     /**
-     * The field initializer and selectCache pass 1024 directly instead of calling this, so a
-     * change here has to be made there too.
+     * The most entries a cache map keeps.
      */
     static int getMaxCacheSize()
     {
@@ -96,16 +95,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Makes file the current cache. With nothing registered under it, a fresh empty map of 1024
-     * entries is registered and an asynchronous load is started, so the map stays empty until
-     * LOADED arrives. Otherwise the registered map gets this service's listeners and is adopted.
-     * When merge is set, merge is first called on it with the map that was current.
+     * Makes file the current cache. With nothing registered under it, a fresh empty map of
+     * getMaxCacheSize entries is registered and an asynchronous load is started, so the map stays
+     * empty until LOADED arrives. Otherwise the registered map gets this service's listeners and
+     * is adopted. When merge is set, merge is first called on it with the map that was current.
      */
     final void selectCache(String file, boolean merge)
     {
         AudioCacheMap map = getCacheMap(file);
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, entryDeleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), entryDeleteListener);
             cacheMap.statusListener = statusForwarder;
             registerCacheMap(file, cacheMap);
             loadCache(file);
@@ -130,20 +129,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (file != null && file.length() > 0 && ! file.equals(currentFile)) {
             AudioCacheMap map = AudioCacheService.getCacheMap(file);
             if (map != null) {
-                if (map != null) {
 
-                    map.deleteListener = entryDeleteListener;
-                    map.statusListener = statusForwarder;
-                    if (map != cacheMap && cacheMap != null) {
-                        map.merge(cacheMap);
-                    }
-
-                    cacheMap = map;
-
-                    // Re-registering under currentFile makes later getCacheMap(currentFile)
-                    // lookups and saves find the merged map instead of the one it replaced.
-                    registerCacheMap(currentFile, cacheMap);
+                map.deleteListener = entryDeleteListener;
+                map.statusListener = statusForwarder;
+                if (map != cacheMap && cacheMap != null) {
+                    map.merge(cacheMap);
                 }
+
+                cacheMap = map;
+
+                // Re-registering under currentFile makes later getCacheMap(currentFile)
+                // lookups and saves find the merged map instead of the one it replaced.
+                registerCacheMap(currentFile, cacheMap);
+
                 File thisFile = getFileStreamPath(file);
                 String thisPath = thisFile.getAbsolutePath();
                 if (thisFile.exists()) {
@@ -183,12 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -221,7 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -481,25 +476,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (cacheMap != null && url != null && url.length() > 0 && StorageChecker.isStorageAvailable()) {
             if (cacheMap.isDownloaded(url)) {
-                final String filename = url;
-                final String path = cacheMap.getPath(filename);
+                final String path = cacheMap.getPath(url);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.markDownloaded(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    cacheMap.markDownloaded(url, false);
+                                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                                    broadcastDeleted(url, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        cacheMap.markDownloaded(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.markDownloaded(url, false);
+                        cacheMap.setStatus(url, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -551,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * A new binder is created for each bind.
      */
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return new LocalBinder<>(this);
     }
@@ -610,11 +604,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver, downloaderIntentFilter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver, downloaderIntentFilter
+            );
         }
 
         if (saverReceiver == null) {
@@ -627,12 +619,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver, saverIntentFilter
-                );
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver, saverIntentFilter
+            );
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -646,12 +636,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver, loaderIntentFilter
-                );
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver, loaderIntentFilter
+            );
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -665,9 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -759,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             startDownload(intent.getStringExtra("com.cyralor.ratibalhaddadlengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cyralor.ratibalhaddadlengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.cyralor.ratibalhaddadlengkap.AudioCache.action.DELETE")) {
@@ -834,17 +820,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
 
                 // mkdirs has no effect if the directory exists, and its result is not checked.
-                new java.io.File(cacheMap.getDirectory()).mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
 
-                String fileUrl = filename;
-                cachePath = cacheMap.generatePath(fileUrl);
+                cachePath = cacheMap.generatePath(filename);
 
-                cacheMap.setPath(fileUrl, cachePath);
+                cacheMap.setPath(filename, cachePath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
-                intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.FROM_URI", fileUrl);
-                intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.TO_PATH", cacheMap.getPath(fileUrl));
+                intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.FROM_URI", filename);
+                intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.TO_PATH", cacheMap.getPath(filename));
                 intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.ACCEPT_HEADER", "audio/*");
 
                 intent.putExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY", autoplay);
@@ -999,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // The play request is sent before DOWNLOADED is broadcast; a canceled
                         // PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -1030,7 +1015,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // so that file's record gets the new path. This runs even when the current map
                     // also holds the uri and was updated above.
                     if (! isCurrent) {
-                        fromUri = intent.getStringExtra("com.cyralor.ratibalhaddadlengkap.extra.FROM_URI");
                         String toPath = intent.getStringExtra("com.cyralor.ratibalhaddadlengkap.extra.TO_PATH");
                         setDownloaded(filename, fromUri, toPath, intent);
                     }
@@ -1270,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String path = intent.getStringExtra("com.cyralor.ratibalhaddadlengkap.extra.PATH");
 
                     if (intent.getBooleanExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.cyralor.ratibalhaddadlengkap.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
