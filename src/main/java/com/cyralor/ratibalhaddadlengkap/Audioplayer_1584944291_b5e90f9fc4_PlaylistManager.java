@@ -2,6 +2,7 @@ package com.cyralor.ratibalhaddadlengkap;
 
 import android.app.IntentService;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -66,8 +67,7 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filePath);
         // A zero age turns off the staleness check in loadPlaylist, which only applies when
         // maxAgeMillis > 0.
-        final long expirationDuration = 0 * 1000;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, expirationDuration);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -79,9 +79,6 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName,
             long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -120,7 +117,7 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
      * Returns UNKNOWN when no status has been stored yet. Enum valueOf throws if the stored name
      * is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -132,19 +129,19 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
         return result;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper context) {
+    static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Expanding also counts as loading.
      */
-    static boolean isLoading(android.content.ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(android.content.ContextWrapper context) {
+    static boolean isBusy(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -225,17 +222,15 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
                 return;
             }
 
-            if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The current playlist is set before sending, so receivers can fetch it with
-                // getCurrentPlaylist.
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The current playlist is set before sending, so receivers can fetch it with
+            // getCurrentPlaylist.
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -265,23 +260,21 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 return;
-            } else if (playlist != null) {
-                final Resources resources = getResources();
-                if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                    if (expander != null) {
-                        final String[] files = resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descriptions = resources.getStringArray(descriptionsResId);
-                        final String[] types = resources.getStringArray(trackTypesResId);
+            }
 
-                        expander.author = playlist.author;
-                        expander.imageName = playlist.imageName;
-                        expander.description = playlist.description;
-                        expander.category = playlist.category;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
-                    }
-                }
+            final Resources resources = getResources();
+            if (resources != null) {
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                final String[] files = resources.getStringArray(filesResId);
+                final String[] titles = resources.getStringArray(titlesResId);
+                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                final String[] types = resources.getStringArray(trackTypesResId);
+
+                expander.author = playlist.author;
+                expander.imageName = playlist.imageName;
+                expander.description = playlist.description;
+                expander.category = playlist.category;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
             }
 
             // As with loading, cancellation takes precedence over a null result.
@@ -301,15 +294,13 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The expanded playlist replaces the current one before the broadcast goes out.
-                currentPlaylist = expandedPlaylist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist replaces the current one before the broadcast goes out.
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Saving runs after the expanded broadcast, on the same worker thread, so the status
             // moves on from EXPANDED to SAVING.
@@ -361,9 +352,6 @@ public class Audioplayer_1584944291_b5e90f9fc4_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
