@@ -45,7 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = recyclerView.getContext();
         if (!ScreenUtils.isLandscape(context)) {
-            final int width = recyclerView.getWidth();
             return spanCountTarget;
         } else {
             final int recyclerViewWidth = recyclerView.getWidth();
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    public ColumnGridLayoutManager(final android.content.Context context, final int spanCount) {
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
     }
 
@@ -122,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Recomputes now that the view has a width and applies the result to the view's layout
             // manager.
             final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(spanCount);
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }
 }
